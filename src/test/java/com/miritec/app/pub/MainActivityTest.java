@@ -57,7 +57,7 @@ public class MainActivityTest {
         public void deny() { denied = true; }
     }
 
-    @Test public void launchLoadsThePageFromAssetsAboveAHiddenAdBoxAndStaysOnItsHost() throws IOException {
+    @Test public void launchLoadsThePageFromAssetsAboveAHiddenAdBoxAndStaysOnItsHost() {
         assertNotNull(launch());
         assertEquals("https://appassets.local/index.html", shadowOf(a.web).getLastLoadedUrl());
         assertEquals(View.GONE, a.adBox.getVisibility());
