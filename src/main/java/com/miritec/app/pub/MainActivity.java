@@ -375,8 +375,8 @@ public class MainActivity extends Activity {
          * thread.
          */
         @JavascriptInterface public void saveBook() {
-            try {
-                InputStream is = getAssets().open("www/khitat.pdf");
+            // The asset stream closes here too when the insert or the output stream fails.
+            try (InputStream is = getAssets().open("www/khitat.pdf")) {
                 Uri saved = null;
                 // API 29+ writes into Downloads through MediaStore. Older versions write the
                 // public folder directly, then scan the file so it appears in file apps.
@@ -421,10 +421,12 @@ public class MainActivity extends Activity {
         }
 
         void copy(InputStream is, OutputStream os) throws java.io.IOException {
-            byte[] b = new byte[8192]; int n;
-            while ((n = is.read(b)) > 0) os.write(b, 0, n);
-            // Closes both streams at the end, so callers do not close them.
-            os.flush(); os.close(); is.close();
+            // Closes both streams, also when the copy fails, so callers do not close them.
+            try {
+                byte[] b = new byte[8192]; int n;
+                while ((n = is.read(b)) > 0) os.write(b, 0, n);
+                os.flush();
+            } finally { os.close(); is.close(); }
         }
 
         @JavascriptInterface public void scheduleReminder(int h, int m, String name) {

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,8 +169,15 @@ public class MainActivityTest {
         assertEquals(saved, view.getData());
         assertEquals("application/pdf", view.getType());
 
-        // The next entry has no stream to write to.
+        // The disk fills during the next copy: the failure shows and the stream is still closed.
+        boolean[] closed = { false };
+        shadowOf(a.getContentResolver()).registerOutputStream(
+            ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 2), new OutputStream() {
+                public void write(int c) throws IOException { throw new IOException("disk full"); }
+                public void close() { closed[0] = true; }
+            });
         b.saveBook();
+        assertTrue(closed[0]);
         assertEquals("مش قادر أحفظ الملف", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
