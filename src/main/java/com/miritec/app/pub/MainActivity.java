@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
          * thread.
          */
         @JavascriptInterface public void saveBook() {
-            // The asset stream closes here too when the insert or the output stream fails.
+            // The asset stream closes here, whichever step fails.
             try (InputStream is = getAssets().open("www/khitat.pdf")) {
                 Uri saved = null;
                 // API 29+ writes into Downloads through MediaStore. Older versions write the
@@ -421,12 +421,12 @@ public class MainActivity extends Activity {
         }
 
         void copy(InputStream is, OutputStream os) throws java.io.IOException {
-            // Closes both streams, also when the copy fails, so callers do not close them.
+            // Closes the output stream, also when the copy fails; the caller closes the input.
             try {
                 byte[] b = new byte[8192]; int n;
                 while ((n = is.read(b)) > 0) os.write(b, 0, n);
                 os.flush();
-            } finally { os.close(); is.close(); }
+            } finally { os.close(); }
         }
 
         @JavascriptInterface public void scheduleReminder(int h, int m, String name) {
