@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
@@ -19,11 +18,9 @@ public class ReminderReceiver extends BroadcastReceiver {
     static final String CHANNEL = "reminder";
 
     public void onReceive(Context ctx, Intent intent) {
-        SharedPreferences p = ctx.getSharedPreferences("r", 0);
-        show(ctx, p.getString("name", ""));
-        // Arming tomorrow's alarm keeps the reminder daily; same prefs and defaults as BootReceiver.
-        if (p.getBoolean("on", false))
-            schedule(ctx, p.getInt("h",19), p.getInt("m",0));
+        show(ctx, ctx.getSharedPreferences("r", 0).getString("name", ""));
+        // Arming tomorrow's alarm, as after a reboot, keeps the reminder daily.
+        new BootReceiver().onReceive(ctx, intent);
     }
 
     static void channel(Context ctx) {
