@@ -17,6 +17,6 @@ public class Banner extends FrameLayout {
         t.setGravity(Gravity.CENTER);
         t.setTextColor(0xff000000);
         t.setBackgroundColor(0xffffd54f);
-        addView(t, new LayoutParams(-1, 120));
+        addView(t, new LayoutParams(LayoutParams.MATCH_PARENT, 120));
     }
 }

@@ -74,8 +74,8 @@ public class MainActivity extends Activity {
         adBox.setVisibility(View.GONE);
         // Height 0 with weight 1 lets the WebView fill the space left by the ad box, which wraps
         // its content and starts hidden.
-        col.addView(web, new LinearLayout.LayoutParams(-1, 0, 1f));
-        col.addView(adBox, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        col.addView(adBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(col);
 
         WebSettings s = web.getSettings();
@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
             if (adStarted) { if (adBanner != null) adBanner.loadAd(); return; }
             adStarted = true;
             adBanner = new com.startapp.sdk.ads.banner.Banner(this);
-            adBanner.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+            adBanner.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             adBox.addView(adBanner);
             adBanner.loadAd();
             // One retry after 15 seconds if the banner still has no child views, meaning no ad
