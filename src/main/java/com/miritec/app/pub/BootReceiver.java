@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 /** Re-schedules the reminder after the phone reboots. */
 public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
-        SharedPreferences p = ctx.getSharedPreferences("r", 0);
+        SharedPreferences p = ctx.getSharedPreferences("r", Context.MODE_PRIVATE);
         // Reschedules only when a reminder was turned on; 19:00 is the same default MainActivity
         // uses.
         if (p.getBoolean("on", false))

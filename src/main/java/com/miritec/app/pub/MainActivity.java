@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
     void nativeInit() {
         try { if (adConsentSaved()) adInitSdk(); } catch (Throwable ig) {}
         ReminderReceiver.channel(this);
-        SharedPreferences p = getSharedPreferences("r", 0);
+        SharedPreferences p = getSharedPreferences("r", MODE_PRIVATE);
         // Re-arms a saved reminder on every launch, with the same prefs and defaults as
         // BootReceiver.
         if (p.getBoolean("on", false))
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
     // ---- StartApp (Ad🤓) ------------------------------------------------
     boolean adConsentSaved() {
         // Defaults to false, so the SDK stays uninitialised until the page calls adConsent(true).
-        try { return getSharedPreferences("ad", 0).getBoolean("consent", false); }
+        try { return getSharedPreferences("ad", MODE_PRIVATE).getBoolean("consent", false); }
         catch (Throwable t) { return false; }
     }
 
@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
     }
 
     void adSetConsent(boolean yes) {
-        try { getSharedPreferences("ad", 0).edit().putBoolean("consent", yes).apply(); } catch (Throwable ig) {}
+        try { getSharedPreferences("ad", MODE_PRIVATE).edit().putBoolean("consent", yes).apply(); } catch (Throwable ig) {}
         // A "no" only stores false; an already shown banner is not removed.
         if (yes) { adInitSdk(); adLoad(); }
     }
@@ -362,12 +362,12 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void touch() {
             try {
-                getSharedPreferences("miritec", 0).edit().putLong("lastOpen", System.currentTimeMillis()).apply();
+                getSharedPreferences("miritec", MODE_PRIVATE).edit().putLong("lastOpen", System.currentTimeMillis()).apply();
             } catch (Throwable t) {}
         }
 
         @JavascriptInterface public void yusufEnabled(boolean on) {
-            try { getSharedPreferences("miritec", 0).edit().putBoolean("yusuf", on).apply(); } catch (Throwable t) {}
+            try { getSharedPreferences("miritec", MODE_PRIVATE).edit().putBoolean("yusuf", on).apply(); } catch (Throwable t) {}
         }
 
         /**
@@ -431,7 +431,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void scheduleReminder(int h, int m, String name) {
             try {
-                SharedPreferences p = getSharedPreferences("r", 0);
+                SharedPreferences p = getSharedPreferences("r", MODE_PRIVATE);
                 // Saving on=true makes app launches and reboots re-arm this reminder; a null name
                 // is stored as empty.
                 p.edit().putInt("h", h).putInt("m", m)
@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void setReminderName(String name) {
             try {
-                getSharedPreferences("r", 0).edit().putString("name", name==null?"":name).apply();
+                getSharedPreferences("r", MODE_PRIVATE).edit().putString("name", name==null?"":name).apply();
             } catch (Throwable t) {}
         }
 
@@ -491,7 +491,7 @@ public class MainActivity extends Activity {
                 if (Build.VERSION.SDK_INT >= 23) batteryOk = pm.isIgnoringBatteryOptimizations(getPackageName());
             } catch (Throwable t) {}
             try {
-                SharedPreferences p = getSharedPreferences("r", 0);
+                SharedPreferences p = getSharedPreferences("r", MODE_PRIVATE);
                 // next is epoch millis, with 0 meaning none; it is shown as day, short Arabic
                 // month name and 24-hour time.
                 long next = p.getLong("next", 0);

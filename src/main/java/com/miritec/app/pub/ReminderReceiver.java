@@ -18,7 +18,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     static final String CHANNEL = "reminder";
 
     public void onReceive(Context ctx, Intent intent) {
-        show(ctx, ctx.getSharedPreferences("r", 0).getString("name", ""));
+        show(ctx, ctx.getSharedPreferences("r", Context.MODE_PRIVATE).getString("name", ""));
         // Arming tomorrow's alarm, as after a reboot, keeps the reminder daily.
         new BootReceiver().onReceive(ctx, intent);
     }
@@ -44,7 +44,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT < 23) am.setExact(AlarmManager.RTC_WAKEUP, at, pi);
         else if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
         else am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
-        ctx.getSharedPreferences("r", 0).edit().putLong("next", at).apply();
+        ctx.getSharedPreferences("r", Context.MODE_PRIVATE).edit().putLong("next", at).apply();
     }
 
     static void show(Context ctx, String name) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -139,7 +140,7 @@ public class MainActivityTest {
         MainActivity.Bridge b = launch();
         assertNull(StartAppSDK.appId);
         b.adConsent(true);
-        assertTrue(a.getSharedPreferences("ad", 0).getBoolean("consent", false));
+        assertTrue(a.getSharedPreferences("ad", Context.MODE_PRIVATE).getBoolean("consent", false));
         assertEquals(MainActivity.STARTAPP_APP_ID, StartAppSDK.appId);
         assertTrue(StartAppSDK.consent);
         assertEquals(1, ((Banner) a.adBox.getChildAt(0)).getChildCount());
@@ -209,7 +210,7 @@ public class MainActivityTest {
         assertTrue(b.isApp());
         b.touch();
         b.yusufEnabled(true);
-        assertTrue(a.getSharedPreferences("miritec", 0).getLong("lastOpen", 0) > 0);
-        assertTrue(a.getSharedPreferences("miritec", 0).getBoolean("yusuf", false));
+        assertTrue(a.getSharedPreferences("miritec", Context.MODE_PRIVATE).getLong("lastOpen", 0) > 0);
+        assertTrue(a.getSharedPreferences("miritec", Context.MODE_PRIVATE).getBoolean("yusuf", false));
     }
 }

@@ -49,7 +49,7 @@ public class ReminderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    SharedPreferences prefs() { return app.getSharedPreferences("r", 0); }
+    SharedPreferences prefs() { return app.getSharedPreferences("r", Context.MODE_PRIVATE); }
 
     /** Saves a reminder at this minute as the page would, so its alarm time has just passed. */
     Calendar saveReminderNow(String name) {
