@@ -386,14 +386,12 @@ public class MainActivity extends Activity {
                     cv.put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf");
                     cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                     saved = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
-                    OutputStream os = getContentResolver().openOutputStream(saved);
-                    copy(is, os);
+                    copy(is, getContentResolver().openOutputStream(saved));
                 } else {
                     File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     if (!dir.exists()) dir.mkdirs();
                     File f = new File(dir, "خطة التمساح.pdf");
-                    OutputStream os = new FileOutputStream(f);
-                    copy(is, os);
+                    copy(is, new FileOutputStream(f));
                     android.media.MediaScannerConnection.scanFile(MainActivity.this,
                         new String[]{ f.getAbsolutePath() }, new String[]{ "application/pdf" }, null);
                 }
@@ -470,9 +468,8 @@ public class MainActivity extends Activity {
                         // Opens the exemption dialog only when the app is not already exempt. If
                         // that intent fails, the general battery settings list opens instead.
                         if (Build.VERSION.SDK_INT >= 23 && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
-                            Intent in = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                                Uri.parse("package:" + getPackageName()));
-                            startActivity(in);
+                            startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                                Uri.parse("package:" + getPackageName())));
                         }
                     } catch (Throwable t) {
                         try { startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)); } catch (Throwable ig) {}
